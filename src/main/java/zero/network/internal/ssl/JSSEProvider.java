@@ -1,0 +1,7 @@
+package zero.network.internal.ssl;
+
+/**
+ * A JSSE implementation that a JVM may run with; see JSSEProviderFactory.
+ */
+public interface JSSEProvider {
+}
