@@ -216,12 +216,12 @@ public class MessagingConfigManager extends AbstractConfigManager {
 					// any other provider stops the build.
 					throw new ConnectionException("Unknown provider: " + provider.getClass());
 				}
-				// The retry and keepAlive settings are applied only on the tls branch.
-				newConnectionFactory.setIntProperty("retry", mqttRetry);
-				// keepAlive is three times the retry, but never less than 60000. A retry of 10000
-				// gives max(60000, 30000) = 60000; a retry of 30000 gives 90000.
-				newConnectionFactory.setIntProperty("keepAlive", Math.max(defaultMqttRetry, mqttRetry * 3));
 			}
+			// The retry and keepAlive settings are applied on both the tcp and the tls branch.
+			newConnectionFactory.setIntProperty("retry", mqttRetry);
+			// keepAlive is three times the retry, but never less than 60000. A retry of 10000
+			// gives max(60000, 30000) = 60000; a retry of 30000 gives 90000.
+			newConnectionFactory.setIntProperty("keepAlive", Math.max(defaultMqttRetry, mqttRetry * 3));
 			if (_logger.isLoggable(Level.FINER)) {
 				LogHelper.log(_logger, Level.FINER, CLASS_NAME, "buildConnectionFactory", "EXIT this:{0} newConnectionFactory:{1}", new Object[]{this, newConnectionFactory});
 			}

@@ -126,6 +126,7 @@ public class MessagingConfigManagerTest {
         credentials.put("userid", "bridge");
         credentials.put("password", "{xor}PS02Ozg6Dz4sLA==");
         config.put("bridgeCredentials", credentials);
+        config.put("deliveryTimeout", 30000);
         put("plant", config);
         MessagingConnectionConfig plant = manager.getConnectionConfig("plant");
         JmsConnectionFactory factory = (JmsConnectionFactory) plant.getBridgeConnectionFactory();
@@ -135,6 +136,8 @@ public class MessagingConfigManagerTest {
         assertEquals("bridge", factory.getStringProperty("XMSC_USERID"));
         assertEquals("bridgePass", factory.getStringProperty("XMSC_PASSWORD"));
         assertNull(factory.getStringProperty("Truststore"));
+        assertEquals(30000, factory.getIntProperty("retry"));
+        assertEquals(90000, factory.getIntProperty("keepAlive"));
         assertSame(factory, plant.getBridgeConnectionFactory());
     }
 
