@@ -253,11 +253,11 @@ public class MessagingConfigManager extends AbstractConfigManager {
 			if (_logger.isLoggable(Level.FINEST)) {
 				LogHelper.log(_logger, Level.FINEST, CLASS_NAME, "getDestination", "this:{0} jmsFactory:{1}", new Object[] { this, jmsFactory });
 			}
-			Object result = (isTopic ? jmsFactory.createTopic(destinationName) : jmsFactory.createQueue(destinationName));
+			Destination result = (isTopic ? jmsFactory.createTopic(destinationName) : jmsFactory.createQueue(destinationName));
 			if (_logger.isLoggable(Level.FINER)) {
 				LogHelper.log(_logger, Level.FINER, CLASS_NAME, "getDestination", "EXIT this:{0} result:{1}", new Object[] { this, result });
 			}
-			return (Destination)result;
+			return result;
 		}
 		//=================================================================================================
 		
@@ -358,7 +358,7 @@ public class MessagingConfigManager extends AbstractConfigManager {
 	 * @throws ConnectionException
 	 */
 	public synchronized MessagingConnectionConfig getConnectionConfig(String name) throws ConnectionException {
-		return (MessagingConnectionConfig)getConnectionConfig(name, false);
+		return getConnectionConfig(name, false);
 	}
 	//=================================================================================================
 	
